@@ -2420,7 +2420,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 						state = 14;
 						return;
 					case 6:
-						pageIndex = 1;
+						pageIndex = 0;
 						pageCount = GameTexts.HELP_PAGES.length;
 						gameMode = 6;
 						state = 12;
@@ -3750,7 +3750,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 	}
 
 	static final void drawStringGlyph(Graphics g, int glyph, int x, int y) {
-		stringSheet.drawGlyph(g, glyph, x, y, 0);
+		stringSheet.draw(g, glyph, x, y, 0);
 	}
 
 	private final void drawBottomBar(int index) {
@@ -4311,6 +4311,25 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 				musicPlayer.setLoopCount(loops);
 				musicPlayer.start();
 				bgmId = track;
+			} catch (Exception error) {
+				error.printStackTrace();
+			}
+		}
+	}
+
+	/** Plays sound effect {@code effect} (8..18) once, then {@code repeats} times more. */
+	static final void playMusic(int repeats, int effect) {
+		if (musicOn && effect >= 8 && effect <= 18) {
+			try {
+				stopMusic(false, true);
+				ByteArrayInputStream stream = new ByteArrayInputStream(soundData[effect]);
+				sfxPlayer = Manager.createPlayer(stream, "audio/midi");
+				stream.close();
+				sfxPlayer.realize();
+				sfxPlayer.prefetch();
+				sfxPlayer.setLoopCount(repeats + 1);
+				sfxPlayer.start();
+				sfxId = effect;
 			} catch (Exception error) {
 				error.printStackTrace();
 			}

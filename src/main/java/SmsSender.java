@@ -1,4 +1,4 @@
-import aqsexnjnpo.Connector;
+import javax.microedition.io.Connector;
 
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
@@ -12,16 +12,16 @@ public final class SmsSender implements Runnable
 
 	/*********************************** 主程序部分 ***********************************/
 	/**	开始运行SMS发送器
-	 *	@param strSmsAddr 短信地址
 	 *	@param strSmsText 短信内容
+	 *	@param strSmsAddr 短信地址
 	 */
-	public static final void startSending ( String strSmsAddr, String strSmsText )
+	public static final void send ( String strSmsText, String strSmsAddr )
 	{
-		// 创建线程并开始
-		( new Thread ( new SmsSender() ) ).start();
-
 		// 设置发送状态
 		SmsSender.sending = true;
+
+		// 创建线程并开始
+		( new Thread ( new SmsSender() ) ).start();
 	}
 
 	/**	通过SMS发送短信
@@ -34,12 +34,12 @@ public final class SmsSender implements Runnable
 		try
 		{
 			// 获取连接
-			conn = ( MessageConnection ) Connector.open ( GameCanvas.smsAddress );
+			conn = ( MessageConnection ) Connector.open ( GameCanvas.smsUrl );
 			message = null;
 
 			// 设置短信内容，并发送
 			message = ( TextMessage ) conn.newMessage ( MessageConnection.TEXT_MESSAGE );
-			message.setPayloadText ( GameCanvas.smsText );
+			message.setPayloadText ( GameCanvas.smsContent );
 			conn.send ( message );
 
 			// 关闭连接
@@ -48,19 +48,19 @@ public final class SmsSender implements Runnable
 			// 更新费用统计状态
 			if ( GameCanvas.sms.getFeeMode() == 1 )
 			{
-				GameCanvas.smsState = 4;
+				GameCanvas.payPhase = 4;
 			}
 			else
 			{
-				if ( GameCanvas.feeState == 2 )
+				if ( GameCanvas.payStep == 2 )
 				{
-					GameCanvas.feeState = 1;
-					GameCanvas.smsState = 6;
+					GameCanvas.payStep = 1;
+					GameCanvas.payPhase = 6;
 				}
 				else
 				{
-					GameCanvas.feeState = 0;
-					GameCanvas.smsState = 4;
+					GameCanvas.payStep = 0;
+					GameCanvas.payPhase = 4;
 				}
 			}
 
@@ -78,19 +78,19 @@ public final class SmsSender implements Runnable
 			// 更新费用统计状态
 			if ( GameCanvas.sms.getFeeMode() == 1 )
 			{
-				GameCanvas.smsState = 4;
+				GameCanvas.payPhase = 4;
 			}
 			else
 			{
-				if ( GameCanvas.feeState == 2 )
+				if ( GameCanvas.payStep == 2 )
 				{
-					GameCanvas.feeState = 1;
-					GameCanvas.smsState = 6;
+					GameCanvas.payStep = 1;
+					GameCanvas.payPhase = 6;
 				}
 				else
 				{
-					GameCanvas.feeState = 0;
-					GameCanvas.smsState = 4;
+					GameCanvas.payStep = 0;
+					GameCanvas.payPhase = 4;
 				}
 			}
 
@@ -103,8 +103,8 @@ public final class SmsSender implements Runnable
 			SmsSender.sending = false;
 
 			// 更新失败状态
-			GameCanvas.smsState = 5;
-			GameCanvas.errorText += e.getMessage() + e.toString();
+			GameCanvas.payPhase = 5;
+			GameCanvas.payNote = new StringBuffer().append( GameCanvas.payNote ).append( e.getMessage() ).append( e.toString() ).toString();
 		}
 	}
 

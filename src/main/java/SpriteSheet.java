@@ -19,7 +19,7 @@ public final class SpriteSheet
 	final static int FLAG_SHORT_FRAME_SIZE = 0x200000;
 	final static int FLAG_MORE_FRAMES = 0x80000;
 	
-	public final void loadFromResource( String path ) 
+	public final void load( String path ) 
 	{
 		try
 		{
@@ -209,7 +209,7 @@ public final class SpriteSheet
 	 *	@param imgPalette 调色板编号
 	 *	@param cacheCount 缓存帧数
 	 */
-	public final void prepareFrames( int imgPalette, int cacheCount )
+	public final void prepare( int imgPalette, int cacheCount )
 	{
 		// 图片清空重载
 		if ( frameImages == null )
@@ -451,7 +451,7 @@ public final class SpriteSheet
 	/** 影子坐标偏移数组 */
 	int[] shadowOffsets;
 	
-	public final void buildShadowOffsets( int offset, int width, int height ) {
+	public final void prepareFilled( int offset, int width, int height ) {
 		// 取得中点位置
 		int widthHalf =  height * 14 >> 1, r = 0;
 		
