@@ -747,7 +747,10 @@ public final class Fighter {
 		GameCanvas.offsetX = Math.max(-240, Math.min(0, 120 - (x + enemy.x) / 2));
 	}
 
-	/** KO or time over: the one with more hp wins, a round is counted, both end in phase 3. */
+	/**
+	 * KO or time over: the one with more hp wins, a round is counted, both end in phase 3. One banner flag is
+	 * set: a KO with full hp is perfect, a time over with a winner is time over, no winner is a double KO.
+	 */
 	final void endRound() {
 		boolean byTime = hp > 0 && enemy.hp > 0;
 		Fighter winner = hp > enemy.hp ? this : enemy.hp > hp ? enemy : null;
@@ -757,9 +760,9 @@ public final class Fighter {
 			fighter.phase = 3;
 			fighter.roundEnded = 1;
 			fighter.round++;
-			fighter.timeOver = byTime ? 1 : 0;
+			fighter.timeOver = byTime && winner != null ? 1 : 0;
 			fighter.doubleKo = winner == null ? 1 : 0;
-			fighter.perfectWin = winner != null && winner.hp == winner.maxHp ? 1 : 0;
+			fighter.perfectWin = !byTime && winner != null && winner.hp == winner.maxHp ? 1 : 0;
 			fighter.holdTimer = 0;
 			fighter.nextAction = fighter == winner ? WIN : byTime ? LOSE : KO;
 		}

@@ -73,7 +73,8 @@ final class GameHost {
 			}
 		};
 		common = new Common(context);
-		common.initParams(new ArrayList<>(Arrays.asList("--rms", "memory", System.getProperty("game.jar"))),
+		common.initParams(new ArrayList<>(Arrays.asList("--rms", "memory", "--resizableDevice", "240", "320",
+				System.getProperty("game.jar"))),
 				new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
 				J2SEDevice.class);
 		if (records != null) {
@@ -149,6 +150,52 @@ final class GameHost {
 	/** A fighter's int field: "player" or "opponent". */
 	int fighter(String who, String field) {
 		return ((Number) get("GameCanvas", get(who), field)).intValue();
+	}
+
+	void setFighter(String who, String field, int value) {
+		set("GameCanvas", get(who), field, value);
+	}
+
+	int[] fighterInts(String who, String field) {
+		return (int[]) get("GameCanvas", get(who), field);
+	}
+
+	/** Starts the game and enters the tutorial's battle, there to fight. */
+	static GameHost inTutorial() {
+		GameHost host = atMenu(false);
+		host.choose(0);
+		host.awaitState(11, 20);
+		host.awaitFight();
+		return host;
+	}
+
+	/**
+	 * Starts the game and enters the first battle of the story with the first fighter, as after a finished
+	 * tutorial, which right soft then skips.
+	 */
+	static GameHost inStory() {
+		GameHost host = atMenu(false);
+		host.set("GameCanvas", null, "endingSeen", true);
+		host.choose(0);
+		host.awaitState(11, 20);
+		host.press(RIGHT_SOFT);
+		host.awaitState(7, 20);
+		host.awaitSelect();
+		host.press(LEFT_SOFT);
+		host.awaitState(11, 30);
+		host.awaitFight();
+		return host;
+	}
+
+	/** Waits until the fighter select takes keys. */
+	void awaitSelect() {
+		await("the fighter select", 10,
+				() -> canvasInt("tick") >= 0 && ((Number) get("slideCount")).intValue() >= 460);
+	}
+
+	/** Waits until the round's fight has begun. */
+	void awaitFight() {
+		await("the fight", 20, () -> fighter("player", "phase") == 2);
 	}
 
 	/** Presses and releases a key as the phone's keypad does. */
