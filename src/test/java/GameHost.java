@@ -198,6 +198,13 @@ final class GameHost {
 		await("the fight", 20, () -> fighter("player", "phase") == 2);
 	}
 
+	/** Ends the round now being fought: the loser's hp falls to 0. */
+	void endRound(boolean playerWins) {
+		awaitFight();
+		setFighter(playerWins ? "opponent" : "player", "hp", 0);
+		await("the round's end", 5, () -> fighter("player", "phase") == 3);
+	}
+
 	/** Presses and releases a key as the phone's keypad does. */
 	void press(int keyCode) {
 		hold(keyCode);
