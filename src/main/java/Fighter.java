@@ -213,7 +213,8 @@ public final class Fighter {
 	/** Reads the fighter's parameters: the file path + "P", a u8 count, then that many shorts. */
 	final void loadResource(String path) {
 		try {
-			DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append(path).append("P").toString()));
+			DataInputStream stream = new DataInputStream(
+					"".getClass().getResourceAsStream(new StringBuffer().append(path).append("P").toString()));
 			int count = stream.readUnsignedByte();
 			for (int i = 0; i < count; i++) {
 				params[i] = stream.readShort();

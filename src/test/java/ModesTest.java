@@ -103,7 +103,7 @@ public class ModesTest {
 
 	@Test
 	public void challengeCarriesHpBringsCharacterFiveSixthAndUploadsTheRecord() {
-		host = GameHost.atMenu(false);
+		host = GameHost.atMenu(true);
 		host.set("GameCanvas", null, "paidFull", true);
 		host.choose(1);
 		host.awaitState(7, 20);
@@ -114,6 +114,8 @@ public class ModesTest {
 			host.awaitFight();
 			host.setFighter("player", "hp", 90 - stage);
 			host.endRound(true);
+			host.await("the next opponent", 10, () -> host.state() == 10);
+			assertEquals("the win's sound", 16, ((Number) host.get("sfxId")).intValue());
 		}
 		host.awaitFight();
 		assertEquals(86, host.fighter("player", "hp"));
