@@ -175,16 +175,26 @@ final class GameHost {
 	 */
 	static GameHost inStory() {
 		GameHost host = atMenu(false);
-		host.set("GameCanvas", null, "endingSeen", true);
-		host.choose(0);
-		host.awaitState(11, 20);
-		host.press(RIGHT_SOFT);
-		host.awaitState(7, 20);
-		host.awaitSelect();
-		host.press(LEFT_SOFT);
-		host.awaitState(11, 30);
-		host.awaitFight();
+		host.toStorySelect();
+		host.startFight();
 		return host;
+	}
+
+	/** From the main menu to the story's fighter select, as after a finished tutorial, which right soft skips. */
+	void toStorySelect() {
+		set("GameCanvas", null, "endingSeen", true);
+		choose(0);
+		awaitState(11, 20);
+		press(RIGHT_SOFT);
+		awaitState(7, 20);
+		awaitSelect();
+	}
+
+	/** Confirms the fighter now selected and waits for the first round's fight. */
+	void startFight() {
+		press(LEFT_SOFT);
+		awaitState(11, 30);
+		awaitFight();
 	}
 
 	/** Waits until the fighter select takes keys. */
@@ -262,14 +272,20 @@ final class GameHost {
 		GameHost host = new GameHost();
 		host.awaitState(1, 15);
 		host.set("GameCanvas", null, "fullVersionUnlocked", true);
-		if (music) {
-			host.press(UP);
-		}
-		host.press(LEFT_SOFT);
-		host.awaitState(127, 15);
-		host.press(KEY_0);
-		host.awaitMenu();
+		host.toMenu(music);
 		return host;
+	}
+
+	/** From the start of the game to the main menu: music on or off at the prompt, the seen opening skipped. */
+	void toMenu(boolean music) {
+		awaitState(1, 15);
+		if (music) {
+			press(UP);
+		}
+		press(LEFT_SOFT);
+		awaitState(127, 15);
+		press(KEY_0);
+		awaitMenu();
 	}
 
 	void awaitMenu() {

@@ -59,15 +59,11 @@ public class MenuTest {
 		host.stop();
 
 		host = new GameHost(host.records());
-		host.awaitState(1, 15);
-		host.press(GameHost.LEFT_SOFT);
-		host.awaitState(127, 15);
+		host.toMenu(false);
 		assertEquals(2, ((Number) host.get("difficulty")).intValue());
 		assertEquals(1, ((Number) host.get("timeLimit")).intValue());
 		assertEquals(Boolean.TRUE, host.get("vibrateOn"));
 
-		host.press(GameHost.KEY_0);
-		host.awaitMenu();
 		host.choose(5);
 		host.awaitState(15, 5);
 		host.press(GameHost.RIGHT);
@@ -130,11 +126,7 @@ public class MenuTest {
 		host.awaitState(20, 5);
 		host.press(GameHost.LEFT_SOFT);
 		host.awaitState(5, 5);
-		host.choose(8);
-		host.awaitState(20, 5);
-		host.press(GameHost.UP);
-		host.press(GameHost.LEFT_SOFT);
-		host.awaitState(33, 5);
+		toRecommendedGames();
 		host.press(GameHost.RIGHT);
 		assertEquals(1, ((Number) host.get("infoIndex")).intValue());
 		host.press(GameHost.LEFT_SOFT);
@@ -142,14 +134,19 @@ public class MenuTest {
 		assertEquals("[http://games.example.com/2]", host.requests.toString());
 
 		host = GameHost.atMenu(false);
+		toRecommendedGames();
+		host.press(GameHost.RIGHT_SOFT);
+		host.await("the MIDlet's end", 5, () -> !host.running());
+		assertTrue(host.requests.isEmpty());
+	}
+
+	/** Exit, answered yes. */
+	void toRecommendedGames() {
 		host.choose(8);
 		host.awaitState(20, 5);
 		host.press(GameHost.UP);
 		host.press(GameHost.LEFT_SOFT);
 		host.awaitState(33, 5);
-		host.press(GameHost.RIGHT_SOFT);
-		host.await("the MIDlet's end", 5, () -> !host.running());
-		assertTrue(host.requests.isEmpty());
 	}
 
 	@Test

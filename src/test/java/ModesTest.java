@@ -63,12 +63,7 @@ public class ModesTest {
 	public void storyFightsSixOpponentsBestOfThreeToTheCongratulations() {
 		host = GameHost.atMenu(false);
 		host.set("GameCanvas", null, "paidFull", true);
-		host.set("GameCanvas", null, "endingSeen", true);
-		host.choose(0);
-		host.awaitState(11, 20);
-		host.press(GameHost.RIGHT_SOFT);
-		host.awaitState(7, 20);
-		host.awaitSelect();
+		host.toStorySelect();
 		host.press(GameHost.DOWN);
 		host.press(GameHost.RIGHT);
 		assertEquals(1, host.canvasInt("paletteChoice"));
@@ -195,19 +190,9 @@ public class ModesTest {
 		host.stop();
 
 		host = new GameHost(host.records());
-		host.awaitState(1, 15);
-		host.press(GameHost.LEFT_SOFT);
-		host.awaitState(127, 15);
-		host.press(GameHost.KEY_0);
-		host.awaitMenu();
-		host.choose(0);
-		host.awaitState(11, 20);
-		host.press(GameHost.RIGHT_SOFT);
-		host.awaitState(7, 20);
-		host.awaitSelect();
-		host.press(GameHost.LEFT_SOFT);
-		host.awaitState(11, 30);
-		host.awaitFight();
+		host.toMenu(false);
+		host.toStorySelect();
+		host.startFight();
 		host.await("the trial's stop", 10, () -> (Boolean) host.get("hitPause"));
 		host.press(KEY_5);
 		host.awaitState(27, 5);
@@ -227,15 +212,8 @@ public class ModesTest {
 	public void theFunnySuperAsksItsFeeOnceTheGameIsBought() {
 		host = GameHost.atMenu(false);
 		host.set("GameCanvas", null, "paidFull", true);
-		host.set("GameCanvas", null, "endingSeen", true);
-		host.choose(0);
-		host.awaitState(11, 20);
-		host.press(GameHost.RIGHT_SOFT);
-		host.awaitState(7, 20);
-		host.awaitSelect();
-		host.press(GameHost.LEFT_SOFT);
-		host.awaitState(11, 30);
-		host.awaitFight();
+		host.toStorySelect();
+		host.startFight();
 		host.press(KEY_8);
 		host.awaitState(37, 5);
 		host.press(GameHost.LEFT_SOFT);
