@@ -27,7 +27,7 @@ import org.microemu.device.j2se.J2SEInputMethod;
  */
 final class GameHost {
 
-	static final int LEFT_SOFT = -21, RIGHT_SOFT = -22, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+	static final int LEFT_SOFT = -21, RIGHT_SOFT = -22, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
 	/** The URLs the game asked the phone to open. */
 	final List<String> requests = new ArrayList<>();
@@ -229,13 +229,6 @@ final class GameHost {
 
 	void release(int keyCode) {
 		call(canvas(), "keyReleased", keyCode);
-	}
-
-	void touch(int x, int y) {
-		call(canvas(), "pointerPressed", x, y);
-		frames(2);
-		call(canvas(), "pointerReleased", x, y);
-		frames(2);
 	}
 
 	/** Waits about n frames of the game's 50 ms loop. */
