@@ -2420,7 +2420,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 						state = 14;
 						return;
 					case 6:
-						pageIndex = 0;
+						pageIndex = 1;
 						pageCount = GameTexts.HELP_PAGES.length;
 						gameMode = 6;
 						state = 12;

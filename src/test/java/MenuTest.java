@@ -74,12 +74,12 @@ public class MenuTest {
 	}
 
 	@Test
-	public void helpShowsTheTouchPageThenItsPagesAndAboutGoesBack() {
+	public void helpShowsItsPagesFromOneAndWrapsToOneAndAboutGoesBack() {
 		host = GameHost.atMenu(false);
 		host.choose(6);
 		host.awaitState(12, 5);
-		assertEquals(0, host.canvasInt("pageIndex"));
-		for (int page = 1; page <= 3; page++) {
+		assertEquals(1, host.canvasInt("pageIndex"));
+		for (int page = 2; page <= 3; page++) {
 			host.press(GameHost.LEFT_SOFT);
 			assertEquals(page, host.canvasInt("pageIndex"));
 		}
