@@ -200,6 +200,8 @@ public final class Fighter {
 	IntDeque keys = new IntDeque();
 	int ticks;
 	int thinkTimer;
+	/** Whether update() ran this frame: a frame that skipped it for hit pause moves nothing. */
+	boolean updated;
 
 	Fighter(int character) {
 		this.character = character;
@@ -237,6 +239,7 @@ public final class Fighter {
 	/** Once a frame out of hit pause: timers, the next action, and its start. */
 	final void update() {
 		actionStep = 0;
+		updated = true;
 		if (freezeTimer > 0) {
 			freezeTimer--;
 			showStep();
@@ -377,7 +380,9 @@ public final class Fighter {
 			begin();
 		}
 		showStep();
-		if (pauseTimer > 0 || GameCanvas.hitPause) {
+		boolean moving = updated;
+		updated = false;
+		if (pauseTimer > 0 || GameCanvas.hitPause || !moving) {
 			return;
 		}
 		ticks++;

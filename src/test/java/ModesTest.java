@@ -204,6 +204,11 @@ public class ModesTest {
 		host.press(GameHost.RIGHT_SOFT);
 		host.awaitState(11, 5);
 		host.await("the trial's stop again", 10, () -> (Boolean) host.get("hitPause"));
+		int playerX = host.fighter("player", "x");
+		int opponentX = host.fighter("opponent", "x");
+		host.frames(40);
+		assertEquals("the stop holds the player", playerX, host.fighter("player", "x"));
+		assertEquals("the stop holds the opponent", opponentX, host.fighter("opponent", "x"));
 		host.press(KEY_5);
 		host.awaitState(27, 5);
 	}
