@@ -17,7 +17,7 @@ public final class DataLoader {
 
 	static final short[][] readShortTable(String path) {
 		try {
-			DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream(path));
+			DataInputStream stream = new DataInputStream(DataLoader.class.getResourceAsStream(path));
 			short[][] table = new short[stream.readUnsignedShort()][];
 			for (int row = 0; row < table.length; row++) {
 				table[row] = new short[stream.readUnsignedByte()];
@@ -44,7 +44,7 @@ public final class DataLoader {
 	/** Reads a table of rows of entries of values, each value a short or, when wide, an int. */
 	private static final int[][][] readTable(String path, boolean wide) {
 		try {
-			DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream(path));
+			DataInputStream stream = new DataInputStream(DataLoader.class.getResourceAsStream(path));
 			int[][][] table = new int[stream.readUnsignedShort()][][];
 			for (int row = 0; row < table.length; row++) {
 				table[row] = new int[stream.readUnsignedByte()][];

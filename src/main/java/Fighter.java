@@ -216,7 +216,7 @@ public final class Fighter {
 	final void loadResource(String path) {
 		try {
 			DataInputStream stream = new DataInputStream(
-					"".getClass().getResourceAsStream(new StringBuffer().append(path).append("P").toString()));
+					Fighter.class.getResourceAsStream(new StringBuffer().append(path).append("P").toString()));
 			int count = stream.readUnsignedByte();
 			for (int i = 0; i < count; i++) {
 				params[i] = stream.readShort();

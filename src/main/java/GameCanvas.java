@@ -3729,7 +3729,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 			stringIndexCache[i] = -1;
 		}
 		try {
-			DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/Str_index"));
+			DataInputStream stream = new DataInputStream(GameCanvas.class.getResourceAsStream("/Str_index"));
 			stringCount = stream.readShort();
 			stringLengths = new byte[stringCount];
 			stringOffsets = new short[stringCount];
@@ -4041,7 +4041,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 
 	final void loadAnimations() {
 		try {
-			DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/anim.bin"));
+			DataInputStream stream = new DataInputStream(GameCanvas.class.getResourceAsStream("/anim.bin"));
 			Sprite.moduleData = new short[39][];
 			Sprite.frameModuleData = new short[39][];
 			Sprite.frameBoxes = new short[39][];
@@ -4156,7 +4156,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 	public static final byte[] readBytes(DataInputStream stream, int length) {
 		byte[] bytes = new byte[length];
 		try {
-			stream.read(bytes);
+			stream.readFully(bytes);
 		} catch (Exception error) {
 			error.printStackTrace();
 		}
@@ -4192,7 +4192,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 	/** Opens a pak file and skips ahead to the entry with the given index. */
 	static final void openPak(String path, int index) {
 		try {
-			pakStream = path.getClass().getResourceAsStream(path);
+			pakStream = GameCanvas.class.getResourceAsStream(path);
 			int skip = 0;
 			if (path != loadedPak) {
 				loadedPak = path;
@@ -4216,10 +4216,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 			int remaining = skip + pakOffsets[index];
 			byte[] buffer = new byte[1024];
 			for (; remaining > 1024; remaining -= 1024) {
-				pakStream.read(buffer, 0, 1024);
+				new DataInputStream(pakStream).readFully(buffer, 0, 1024);
 			}
 			if (remaining > 0) {
-				pakStream.read(buffer, 0, remaining);
+				new DataInputStream(pakStream).readFully(buffer, 0, remaining);
 			}
 			System.gc();
 		} catch (Exception error) {
@@ -4287,7 +4287,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 					openPak("/SFX.pak", index);
 				}
 				byte[] data = new byte[pakSizes[index]];
-				pakStream.read(data);
+				new DataInputStream(pakStream).readFully(data);
 				closePak();
 				soundData[index] = data;
 				System.gc();
@@ -4368,14 +4368,18 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 					sfxPlayer = null;
 				}
 			} else if (music) {
-				if (musicPlayer != null && bgmId <= 8 && isPlaying(bgmId, true)) {
-					musicPlayer.stop();
+				if (musicPlayer != null) {
+					if (bgmId <= 8 && isPlaying(bgmId, true)) {
+						musicPlayer.stop();
+					}
 					musicPlayer.deallocate();
 					musicPlayer.close();
 					musicPlayer = null;
 				}
-			} else if (effects && sfxPlayer != null && sfxId >= 8 && isPlaying(sfxId, false)) {
-				sfxPlayer.stop();
+			} else if (effects && sfxPlayer != null) {
+				if (sfxId >= 8 && isPlaying(sfxId, false)) {
+					sfxPlayer.stop();
+				}
 				sfxPlayer.deallocate();
 				sfxPlayer.close();
 				sfxPlayer = null;
@@ -4448,6 +4452,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 			RecordStore store = RecordStore.openRecordStore("FTG7", true);
 			if (store.getNumRecords() == 0) {
 				firstRun = true;
+				store.closeRecordStore();
 				return;
 			}
 			firstRun = false;

@@ -70,7 +70,7 @@ public final class IntDeque
 	 */
 	public final int size()
 	{
-		return 1 + this.top;
+		return 1 + this.top - this.head;
 	}
 
 	/**	窥视栈顶

@@ -23,7 +23,7 @@ public final class SpriteSheet
 	{
 		try
 		{
-			DataInputStream dis = new DataInputStream( path.getClass().getResourceAsStream( path ) );
+			DataInputStream dis = new DataInputStream( SpriteSheet.class.getResourceAsStream( path ) );
 			
 			load( dis );
 	
@@ -49,7 +49,7 @@ public final class SpriteSheet
 
 				frameSizes = new byte[ frameCount * 2 ];
 			
-				dis.read( frameSizes );
+				dis.readFully( frameSizes );
 			}
 			
 			rowOffsets = new int[ frameCount ];
@@ -147,7 +147,7 @@ public final class SpriteSheet
 			// 创建压缩数据
 			pixelData = new byte[pixelDataSize];
 
-			dis.read( pixelData );
+			dis.readFully( pixelData );
 		} 
 		catch( Exception e ) 
 		{}
@@ -406,7 +406,7 @@ public final class SpriteSheet
 						int color = palette[ ( pixelData[ rowOffset++ ] & indexMask ) ];
 						
 						// 存入像素
-						pixelBuffer[col++] = color == 0xFFFFFFFF ? shadowOffsets[ col ] : color;
+						pixelBuffer[col++] = color == 0xFFFFFFFF ? shadowOffsets[ ( col - 1 ) % shadowOffsets.length ] : color;
 					}
 					else {
 						// 产生非重复色彩
@@ -438,7 +438,7 @@ public final class SpriteSheet
 			{	
 				if( shadowOffsets != null ) {						
 					// 存入像素
-					pixelBuffer[col++] = n == 0xFFFFFFFF ? shadowOffsets[ col ] : n;
+					pixelBuffer[col++] = n == 0xFFFFFFFF ? shadowOffsets[ ( col - 1 ) % shadowOffsets.length ] : n;
 				}
 				else {
 					// 产生非重复色彩

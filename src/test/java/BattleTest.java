@@ -2,6 +2,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -165,5 +171,40 @@ public class BattleTest {
 		host.fighterInts("opponent", "params")[9] = 75;
 		host.await("the AI's attack", 10, () -> host.fighter("opponent", "action") >= 1000
 				|| host.fighter("player", "hp") < 100);
+	}
+
+	/** The common tables load through the game's own classes on a Java 17 runtime, outside the emulator too. */
+	@Test
+	public void theCommonTablesHaveARowForEachActionOnAModularRuntime() {
+		int actions = DataLoader.readShortTable("/CommondefIndex.bin").length;
+		assertTrue(actions > 0);
+		assertEquals(actions, DataLoader.readTriggerTable("/Commontrigger.bin").length);
+		assertEquals(actions, DataLoader.readDataTable("/Commondata.bin").length);
+	}
+
+	/** A glyph of 15x15 pixels, more than the shadow's 14x14 table, draws its white in the shadow's colour. */
+	@Test
+	public void aGlyphBiggerThanTheShadowTableDrawsWhiteInTheShadowColour() throws IOException {
+		host = new GameHost();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream sheet = new DataOutputStream(bytes);
+		// SpriteSheet's format: one palette of one colour, white, then 225 single pixels of it, one 15x15 image
+		sheet.writeInt(SpriteSheet.FLAG_MORE_FRAMES);
+		sheet.writeByte(4);
+		sheet.writeInt(225);
+		sheet.writeByte(1);
+		sheet.writeByte(1);
+		sheet.writeShort(0xffff);
+		sheet.write(new byte[225]);
+		sheet.writeShort(1);
+		sheet.writeByte(15);
+		sheet.writeByte(15);
+		sheet.writeByte(225);
+		SpriteSheet glyphs = new SpriteSheet();
+		glyphs.load(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+		glyphs.prepareFilled(0xff000000, 0, 0);
+		glyphs.prepare(0, 0);
+		assertEquals(0xff000000, glyphs.pixelBuffer[0]);
+		assertEquals(0xff000000, glyphs.pixelBuffer[224]);
 	}
 }
