@@ -6,7 +6,6 @@ import com.tencent.mbox.cp.ResponseInfo;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
@@ -49,7 +48,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 	static Image stageImage = null;
 	static Image[] snapshots = null;
 
-	static InputStream pakStream;
+	static DataInputStream pakStream;
 	static int offsetX = 120;
 	static int offsetY = 64;
 	static int countdown = 60;
@@ -4192,7 +4191,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 	/** Opens a pak file and skips ahead to the entry with the given index. */
 	static final void openPak(String path, int index) {
 		try {
-			pakStream = GameCanvas.class.getResourceAsStream(path);
+			pakStream = new DataInputStream(GameCanvas.class.getResourceAsStream(path));
 			int skip = 0;
 			if (path != loadedPak) {
 				loadedPak = path;
@@ -4216,10 +4215,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 			int remaining = skip + pakOffsets[index];
 			byte[] buffer = new byte[1024];
 			for (; remaining > 1024; remaining -= 1024) {
-				new DataInputStream(pakStream).readFully(buffer, 0, 1024);
+				pakStream.readFully(buffer, 0, 1024);
 			}
 			if (remaining > 0) {
-				new DataInputStream(pakStream).readFully(buffer, 0, remaining);
+				pakStream.readFully(buffer, 0, remaining);
 			}
 			System.gc();
 		} catch (Exception error) {
@@ -4287,7 +4286,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 					openPak("/SFX.pak", index);
 				}
 				byte[] data = new byte[pakSizes[index]];
-				new DataInputStream(pakStream).readFully(data);
+				pakStream.readFully(data);
 				closePak();
 				soundData[index] = data;
 				System.gc();
