@@ -111,8 +111,8 @@ public final class Sprite {
 		drawFrameFlipped(g, x, y, frame, false, 0);
 	}
 
-	/** Draws a frame, mirrored when flip, its images at transparency level belong (0 opaque). */
-	final void drawFrameFlipped(Graphics g, int x, int y, int frame, boolean flip, int belong) {
+	/** Draws a frame, mirrored when flip, its images made transparent by effectLevel (0 opaque). */
+	final void drawFrameFlipped(Graphics g, int x, int y, int frame, boolean flip, int effectLevel) {
 		short[] modules = moduleData[set];
 		short[] placed = frameModuleData[set];
 		int keepX = g.getClipX();
@@ -128,7 +128,7 @@ public final class Sprite {
 				left = -left - modules[module + 1];
 				transform ^= 2;
 			}
-			sheet.drawFrame(g, modules[module], x + left, y + placed[i + 2] - modules[module + 4], transform, belong);
+			sheet.drawFrame(g, modules[module], x + left, y + placed[i + 2] - modules[module + 4], transform, effectLevel);
 		}
 		g.setClip(keepX, keepY, keepWidth, keepHeight);
 	}

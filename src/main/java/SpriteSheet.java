@@ -82,7 +82,7 @@ public final class SpriteSheet
 	int sheetWidth, sheetHeight;
 
 	/** 现在使用的调色板索引 */
-	int currentFrame = -1;
+	int currentPalette = -1;
 
 	/** 颜色表 */
 	int[][] palettes;
@@ -162,13 +162,13 @@ public final class SpriteSheet
 	public final boolean selectPalette( int palette )
 	{
 		// 效果相同，不用设置
-		if ( currentFrame == palette || palette >= palettes.length )
+		if ( currentPalette == palette || palette >= palettes.length )
 		{
 			return false;
 		}
 
 		// 设置调色板
-		currentFrame = palette;
+		currentPalette = palette;
 
 		// 需要更新调色板压缩缓存
 		if ( null == paletteCache[palette] )
@@ -194,7 +194,7 @@ public final class SpriteSheet
 		pixelData = null;
 		rowOffsets = null;
 		palettes = null;
-		currentFrame = -1;
+		currentPalette = -1;
 		frameKeys = null;
 		paletteCache = null;
 		clearImages();
@@ -227,7 +227,7 @@ public final class SpriteSheet
 		}
 
 		// 重设调色板后重新选择
-		currentFrame = -1;
+		currentPalette = -1;
 		selectPalette( imgPalette );
 
 		// 动画数据预解析
@@ -235,15 +235,14 @@ public final class SpriteSheet
 		{
 			for ( int i = 0; i < frameCount; i++ )
 			{
-				int frameIndex = i;
-				setFrame( frameIndex );
+				setFrame( i );
 
 				if ( ( frameWidth <= 0 ) || ( frameHeight <= 0 ) )
 				{
 					continue;
 				}
 
-				decodeFrame( frameIndex, frameWidth * frameHeight );
+				decodeFrame( i, frameWidth * frameHeight );
 
 				int index = i + imgPalette * frameCount;
 
@@ -350,7 +349,7 @@ public final class SpriteSheet
 		decodeFrame ( frameIndex, len, 0 );
 	}
 	
-	private final void decodeFrame( int frameIndex, int len, int belong )
+	private final void decodeFrame( int frameIndex, int len, int effectLevel )
 	{		
 		// 输出像素位置
 		int col = 0;
@@ -365,7 +364,7 @@ public final class SpriteSheet
 			pixelBuffer = sharedBuffer;
 		}		
 		
-		final int[] palette = palettes[currentFrame];
+		final int[] palette = palettes[currentPalette];
 
 		int rowOffset = rowOffsets[frameIndex];
 	
@@ -385,7 +384,7 @@ public final class SpriteSheet
 			// 无重复采用直接复制效率最高
 			if( count == 0 ) 
 			{
-				if( belong != 0 ) {
+				if( effectLevel != 0 ) {
 					int n = palette[ ( pixelData[ rowOffset++ ] & indexMask ) ];		
 					
 					// 按效果等级叠加 alpha 增量
@@ -393,7 +392,7 @@ public final class SpriteSheet
 
 					if ( n != 0 )
 					{
-						n += alphaOffsets[ belong ];
+						n += alphaOffsets[ effectLevel ];
 					}
 
 					// 存入像素
@@ -420,14 +419,14 @@ public final class SpriteSheet
 			// 已经存在的颜色
 			int n = palette[ ( pixelData[ rowOffset++ ] & indexMask ) ];
 			
-			if( belong != 0 ) {
+			if( effectLevel != 0 ) {
 				
 				// 按效果等级叠加 alpha 增量
 				int[] alphaOffsets = { 0, 419430400, 838860800, 1275068416, 1694498816, 2130706432, -1744830464, -1325400064 };
 
 				if ( n != 0 )
 				{
-					n += alphaOffsets[ belong ];
+					n += alphaOffsets[ effectLevel ];
 				}
 			}
 
@@ -477,9 +476,9 @@ public final class SpriteSheet
 	}
 
 	/** 绘制时进行效果处理 */
-	public final void drawFrame( Graphics g, int index, int sx, int sy, int iTransform, int belong )
+	public final void drawFrame( Graphics g, int index, int sx, int sy, int iTransform, int effectLevel )
 	{
-		if ( ( index >= frameCount ) || ( currentFrame < 0 ) )
+		if ( ( index >= frameCount ) || ( currentPalette < 0 ) )
 		{ 
 			return;
 		}
@@ -494,10 +493,10 @@ public final class SpriteSheet
 		}
 
 		// 标记索引
-		int frameIndex = index + frameCount * currentFrame;
+		int frameIndex = index + frameCount * currentPalette;
 
 		// 尚未载入图片
-		if ( ( null == frameImages[ frameIndex ] ) || frameKeys[frameIndex] != belong )
+		if ( ( null == frameImages[ frameIndex ] ) || frameKeys[frameIndex] != effectLevel )
 		{
 			// 限制内存
 			if ( null != cacheSlots )
@@ -512,9 +511,9 @@ public final class SpriteSheet
 				cacheSlots[ cacheIndex ] += 0x0100;
 
 				cacheIndex = ( cacheIndex + 1 ) % cacheSize;
-				decodeFrame ( frameIndex % frameCount, frameWidth * frameHeight, belong );
+				decodeFrame ( frameIndex % frameCount, frameWidth * frameHeight, effectLevel );
 				// 标记精灵帧
-				frameKeys[frameIndex] = belong;
+				frameKeys[frameIndex] = effectLevel;
 				
 
 				// 载入图片
@@ -536,12 +535,12 @@ public final class SpriteSheet
 			else
 			{
 				// 缓存不存在
-				if ( frameKeys[frameIndex] != belong )
+				if ( frameKeys[frameIndex] != effectLevel )
 				{
-					decodeFrame( frameIndex % frameCount, frameWidth * frameHeight, belong );
+					decodeFrame( frameIndex % frameCount, frameWidth * frameHeight, effectLevel );
 					
 					// 标记精灵帧
-					frameKeys[frameIndex] = belong;
+					frameKeys[frameIndex] = effectLevel;
 
 					// 载入图片
 					try
@@ -555,7 +554,7 @@ public final class SpriteSheet
 				// 缓存存在
 				else
 				{
-					evictCache ( frameIndex );				
+					countCacheUse ( frameIndex );				
 				}
 			}
 		}
@@ -569,7 +568,7 @@ public final class SpriteSheet
 	/**	更新缓存使用计数
 	 *	@param dstFrame 动画帧
 	 */
-	public final void evictCache ( int dstFrame )
+	public final void countCacheUse ( int dstFrame )
 	{
 		for ( int i = 0; i < cacheSize; i++ )
 		{
