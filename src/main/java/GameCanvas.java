@@ -356,7 +356,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 		opponentPalette = 0;
 		lockPoints = 0;
 		stringIndexCache = new short[64];
-		bigFont = Font.getFont(64, 0, 8);
+		bigFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		random = new Random();
 		pakOffsets = new int[50];
 		pakSizes = new int[50];
@@ -446,7 +446,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 			lastSecond = now;
 		}
 		try {
-			if (musicPlayer != null && musicPlayer.getState() == 200) {
+			if (musicPlayer != null && musicPlayer.getState() == Player.REALIZED) {
 				musicPlayer.start();
 			}
 		} catch (MediaException _ex) {
@@ -2621,7 +2621,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 	/** Draws outlined text wrapped to fixed-width lines; returns the height used. */
 	private static final int drawWrappedText(Graphics g, String text, int color, int outline, int y, int left,
 			int right, int anchor, boolean scroll) {
-		g.setFont(Font.getFont(64, 0, 8));
+		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		short lineHeight = (short) (g.getFont().stringWidth("\u6676") + 2);
 		short charsPerLine = (short) ((right - left) / (lineHeight - 1));
 		int length = text.length();
@@ -3402,7 +3402,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 					new Sprite(-1, -1, peopleAnimId, 0, currentPeopleSheet, true);
 				}
 				graphics.setClip(0, 0, 240, 320);
-				graphics.setFont(Font.getFont(0, 0, 8));
+				graphics.setFont(GameTexts.smallFont);
 				for (int i = 0; i < 4; i++) {
 					drawOutlinedText(GameTexts.FIGHTER_INFO[stateTimer * 4 + i], -1, -10921473, 179, 180 + i * 20, 17);
 				}
@@ -3928,29 +3928,29 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 				return 2097152;
 			case 22:
 				return 4194304;
-			case 35:
+			case KEY_POUND:
 				return 524288;
-			case 42:
+			case KEY_STAR:
 				return 262144;
-			case 48:
+			case KEY_NUM0:
 				return 131072;
-			case 49:
+			case KEY_NUM1:
 				return 256;
-			case 50:
+			case KEY_NUM2:
 				return 512;
-			case 51:
+			case KEY_NUM3:
 				return 1024;
-			case 52:
+			case KEY_NUM4:
 				return 2048;
-			case 53:
+			case KEY_NUM5:
 				return 4096;
-			case 54:
+			case KEY_NUM6:
 				return 8192;
-			case 55:
+			case KEY_NUM7:
 				return 16384;
-			case 56:
+			case KEY_NUM8:
 				return 32768;
-			case 57:
+			case KEY_NUM9:
 				return 65536;
 			default:
 				return 0;
@@ -3960,40 +3960,40 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 	protected final void pointerPressed(int x, int y) {
 		if (y >= 64 && y <= 134) {
 			if (x > 0 && x < 80) {
-				pressedBits |= keyBit(49);
+				pressedBits |= keyBit(KEY_NUM1);
 			}
 			if (x > 80 && x < 160) {
-				pressedBits |= keyBit(50);
+				pressedBits |= keyBit(KEY_NUM2);
 			}
 			if (x > 160 && x < 240) {
-				pressedBits |= keyBit(51);
+				pressedBits |= keyBit(KEY_NUM3);
 				return;
 			}
 		} else if (y > 134 && y < 204) {
 			if (x >= 0 && x < 80) {
-				pressedBits |= keyBit(52);
+				pressedBits |= keyBit(KEY_NUM4);
 			}
 			if (x >= 80 && x < 160) {
-				pressedBits |= keyBit(53);
+				pressedBits |= keyBit(KEY_NUM5);
 			}
 			if (x > 160 && x < 240) {
-				pressedBits |= keyBit(54);
+				pressedBits |= keyBit(KEY_NUM6);
 				return;
 			}
 		} else if (y > 204 && y < 274) {
 			if (x >= 0 && x < 80) {
-				pressedBits |= keyBit(55);
+				pressedBits |= keyBit(KEY_NUM7);
 			}
 			if (x >= 80 && x < 160) {
-				pressedBits |= keyBit(56);
+				pressedBits |= keyBit(KEY_NUM8);
 			}
 			if (x > 160 && x < 240) {
-				pressedBits |= keyBit(57);
+				pressedBits |= keyBit(KEY_NUM9);
 				return;
 			}
 		} else {
 			if (y > 274 && y < 320 && x >= 80 && x < 160) {
-				pressedBits |= keyBit(48);
+				pressedBits |= keyBit(KEY_NUM0);
 				return;
 			}
 			if (y > 270 && y < 320) {
@@ -4008,17 +4008,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 	}
 
 	protected final void pointerReleased(int x, int y) {
-		releasedBits |= keyBit(49);
-		releasedBits |= keyBit(50);
-		releasedBits |= keyBit(51);
-		releasedBits |= keyBit(52);
-		releasedBits |= keyBit(53);
-		releasedBits |= keyBit(54);
-		releasedBits |= keyBit(55);
-		releasedBits |= keyBit(56);
-		releasedBits |= keyBit(57);
+		releasedBits |= keyBit(KEY_NUM1);
+		releasedBits |= keyBit(KEY_NUM2);
+		releasedBits |= keyBit(KEY_NUM3);
+		releasedBits |= keyBit(KEY_NUM4);
+		releasedBits |= keyBit(KEY_NUM5);
+		releasedBits |= keyBit(KEY_NUM6);
+		releasedBits |= keyBit(KEY_NUM7);
+		releasedBits |= keyBit(KEY_NUM8);
+		releasedBits |= keyBit(KEY_NUM9);
 		releasedBits |= keyBit(21);
-		releasedBits |= keyBit(48);
+		releasedBits |= keyBit(KEY_NUM0);
 		releasedBits |= keyBit(22);
 	}
 
@@ -4338,10 +4338,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 	static final boolean isPlaying(int id, boolean music) {
 		boolean playing = false;
 		if (musicPlayer != null && music) {
-			if (musicPlayer.getState() == 400 && bgmId == id) {
+			if (musicPlayer.getState() == Player.STARTED && bgmId == id) {
 				playing = true;
 			}
-		} else if (sfxPlayer.getState() == 400 && sfxPlayer != null && !music && sfxId == id) {
+		} else if (sfxPlayer.getState() == Player.STARTED && sfxPlayer != null && !music && sfxId == id) {
 			playing = true;
 		}
 		return playing;
@@ -4740,7 +4740,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 		graphics.setColor(-16777216);
 		graphics.fillRect(0, 0, 240, 320);
 		graphics.drawImage(snapshots[0], 120, 160, 3);
-		graphics.setFont(Font.getFont(64, 0, 8));
+		graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		String[] singleSmsLines = {
 				"\u6b63\u7248\u6fc0\u6d3b\uff0c\u4f53\u9a8c\u66f4\u591a\u8d85\u7ea7\u641e\u7b11\u7684\u723d\u5feb\u6218\u6597\uff01",
 				"\u53ea\u9700\u652f\u4ed8\u4fe1\u606f\u8d394\u5143\uff0c\u9700\u53d1\u90011\u6761\u77ed\u4fe1\uff0c4\u5143/\u6761\u3002\uff08\u4e0d\u542b\u901a\u4fe1\u8d39\uff09",
