@@ -26,9 +26,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 
 	static Graphics graphics = null;
 
-	static short commandDefs[][] = (short[][]) null;
-	static int commandDefTriggers[][][] = (int[][][]) null;
-	static int commandDefData[][][] = (int[][][]) null;
+	static short commandDefs[][] = null;
+	static int commandDefTriggers[][][] = null;
+	static int commandDefData[][][] = null;
 
 	static Fighter player;
 	static Fighter opponent;
@@ -360,7 +360,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 		random = new Random();
 		pakOffsets = new int[50];
 		pakSizes = new int[50];
-		soundData = (byte[][]) null;
+		soundData = null;
 		musicPlayer = null;
 		sfxPlayer = null;
 		sfxId = -1;
@@ -690,7 +690,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 			} else {
 				drawOutlinedText("\u6309\u4efb\u610f\u952e\u8fd4\u56de\u4e3b\u83dc\u5355", -1, -10921473, 120, 160, 33);
 			}
-			charSpacing = (short) (graphics.getFont().stringWidth("\u6676") + 2);
+			charSpacing = graphics.getFont().stringWidth("\u6676") + 2;
 			graphics.setClip(0, 0, 240, 320);
 			graphics.setColor(-1);
 			graphics.setFont(bigFont);
@@ -1188,7 +1188,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 	}
 
 	private final void drawGameIntro() {
-		charSpacing = (short) (graphics.getFont().stringWidth("\u6676") + 2);
+		charSpacing = graphics.getFont().stringWidth("\u6676") + 2;
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 240, 320);
@@ -1271,14 +1271,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 			slideY = 160;
 		}
 		if (slideOut) {
-			slideY -= (160 - slideY + 1) * 1 / 2;
+			slideY -= (160 - slideY + 1) / 2;
 			slideY = -500;
 			if (state != 16) {
 				arrowSprites[0].frameIndex = 0;
 				arrowSprites[0].finished = false;
 			}
 		} else {
-			slideY += (160 - slideY) * 1 / 2;
+			slideY += (160 - slideY) / 2;
 		}
 		drawSprite(arrowSprites[0], 0, 0);
 		if (slideY >= 78) {
@@ -1388,7 +1388,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 			drawSoftKeys(3, -1);
 		}
 		if (endingStep >= 0) {
-			endingSlide += -endingSlide * 1 / 2;
+			endingSlide += -endingSlide / 2;
 			if (endingSlide >= -2) {
 				endingStep = endingStep <= 0 ? 1 : endingStep;
 				endingSlide = 0;
@@ -1883,7 +1883,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 		if (gameMode != 6 && returnState != 16) {
 			if (gameMode == 7) {
 				for (int i = 0; i < GameTexts.ABOUT_PAGES[pageIndex].length; i++) {
-					drawOutlinedText(GameTexts.ABOUT_PAGES[pageIndex][i], -16777216, -1, 20, 32 + i * 25 + 0, 20);
+					drawOutlinedText(GameTexts.ABOUT_PAGES[pageIndex][i], -16777216, -1, 20, 32 + i * 25, 20);
 				}
 			}
 		} else if (pageIndex == 0) {
@@ -1909,7 +1909,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 					0, 120, 320, 33);
 		} else {
 			for (int i = 0; i < GameTexts.HELP_PAGES[pageIndex].length; i++) {
-				graphics.drawString(GameTexts.HELP_PAGES[pageIndex][i], 10, 40 + i * 25 + 0, 20);
+				graphics.drawString(GameTexts.HELP_PAGES[pageIndex][i], 10, 40 + i * 25, 20);
 			}
 			drawOutlinedText(new StringBuffer().append(pageIndex).append("/").append(pageCount - 1).toString(), 16229385,
 					-16777216, 120, 320, 33);
@@ -2471,7 +2471,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 			}
 			if (openCgSprites[0].finished) {
 				fillClipped(graphics, -16777216, 0, 0, 240, (introFade >> 1) * 8);
-				fillClipped(graphics, -16777216, 0, 160 + (20 - (introFade >> 1)) * 8 - 0, 240, 320);
+				fillClipped(graphics, -16777216, 0, 160 + (20 - (introFade >> 1)) * 8, 240, 320);
 				if (introFade >= 50) {
 					introFadeIn = true;
 				}
@@ -2496,7 +2496,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 			}
 			if (openCgSprites[1].finished) {
 				fillClipped(graphics, -16777216, 0, 0, 240, (introFade >> 1) * 8);
-				fillClipped(graphics, -16777216, 0, 160 + (20 - (introFade >> 1)) * 8 - 0, 240, 320);
+				fillClipped(graphics, -16777216, 0, 160 + (20 - (introFade >> 1)) * 8, 240, 320);
 				if (introFade >= 50) {
 					introFadeIn = true;
 				}
@@ -2521,7 +2521,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 			}
 			if (openCgSprites[2].finished) {
 				fillClipped(graphics, -16777216, 0, 0, 240, (introFade >> 1) * 8);
-				fillClipped(graphics, -16777216, 0, 160 + (20 - (introFade >> 1)) * 8 - 0, 240, 320);
+				fillClipped(graphics, -16777216, 0, 160 + (20 - (introFade >> 1)) * 8, 240, 320);
 				if (introFade >= 50) {
 					introFadeIn = true;
 				}
@@ -2546,7 +2546,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 			}
 			if (openCgSprites[3].finished) {
 				fillClipped(graphics, -16777216, 0, 0, 240, (introFade >> 1) * 8);
-				fillClipped(graphics, -16777216, 0, 160 + (20 - (introFade >> 1)) * 8 - 0, 240, 320);
+				fillClipped(graphics, -16777216, 0, 160 + (20 - (introFade >> 1)) * 8, 240, 320);
 				if (introFade >= 50) {
 					introFadeIn = true;
 				}
@@ -2575,7 +2575,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 			introIndex = -1;
 		} else {
 			fillClipped(graphics, -16777216, 0, 0, 240, (introFade >> 1) * 8);
-			fillClipped(graphics, -16777216, 0, 160 + (20 - (introFade >> 1)) * 8 - 0, 240, 320);
+			fillClipped(graphics, -16777216, 0, 160 + (20 - (introFade >> 1)) * 8, 240, 320);
 			if (introFade >= 50) {
 				introFadeIn = true;
 			}
@@ -2671,20 +2671,20 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 		snapshots[0] = stageImage;
 		graphics.drawImage(stageImage, 120, 160, 3);
 		mainMenuSprites[6].drawFrame(graphics, 0, 0, 0);
-		if (!mainMenuSprites[0].finished && !titleDone && titleY + 0 + 0 < 320) {
+		if (!mainMenuSprites[0].finished && !titleDone && titleY < 320) {
 			mainMenuSprites[6].drawFrame(graphics, 0, 0, 1);
 		}
 		if (!logoShown) {
-			drawSprite(mainMenuSprites[0], 0, 0 + titleY + 0 + 0);
+			drawSprite(mainMenuSprites[0], 0, titleY);
 		}
 		if (mainMenuSprites[0].finished && !mainMenuSprites[1].finished) {
-			drawSprite(mainMenuSprites[1], 0, 0 + titleY + 0 + 0);
+			drawSprite(mainMenuSprites[1], 0, titleY);
 		}
 		if (mainMenuSprites[1].finished) {
 			logoShown = true;
-			mainMenuSprites[6].drawFrame(graphics, 0, 0 + titleY + 0 + 0, 13);
-			drawSprite(mainMenuSprites[2], 0, 0 + titleY + 0 + 0);
-			drawSprite(mainMenuSprites[3], 0, 0 + titleY + 0 + 0);
+			mainMenuSprites[6].drawFrame(graphics, 0, titleY, 13);
+			drawSprite(mainMenuSprites[2], 0, titleY);
+			drawSprite(mainMenuSprites[3], 0, titleY);
 		}
 		if (mainMenuSprites[3].finished) {
 			titleY += 31;
@@ -2698,7 +2698,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 			}
 		}
 		if (mainMenuSprites[4].finished || titleDone) {
-			mainMenuSprites[6].drawFrame(graphics, 0, 31 + titleOffset + 0 + 0, 2 + menuSel);
+			mainMenuSprites[6].drawFrame(graphics, 0, 31 + titleOffset, 2 + menuSel);
 			if (31 + titleOffset <= 0) {
 				titleOffset = -31;
 				titleDone = true;
@@ -3100,7 +3100,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 		graphics.drawRGB(screenBuffer, 0, 240, 0, 0, 240, 320, true);
 		drawSoftKeys(0, 1);
 		if (tick < 0) {
-			tick = tick + (24 - tick) * 1 / 2 > 0 ? 0 : tick + (24 - tick) * 1 / 2;
+			tick = tick + (24 - tick) / 2 > 0 ? 0 : tick + (24 - tick) / 2;
 		}
 		for (int line = 0; line < 2; line++) {
 			for (int i = 0; i < stringLengths[145 + line]; i++) {
@@ -3109,9 +3109,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 		}
 		if (slideTarget != -1) {
 			if (slideDir == 1) {
-				slideOffset += (240 - slideOffset) * 1 / 2;
+				slideOffset += (240 - slideOffset) / 2;
 			} else {
-				slideOffset -= (240 + slideOffset) * 1 / 2;
+				slideOffset -= (240 + slideOffset) / 2;
 			}
 			if (slideOffset * slideDir >= 239) {
 				slideOffset = 0;
@@ -3492,9 +3492,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 		}
 		tick = 86 * player.hp / player.maxHp;
 		if (hpBarP1 > tick) {
-			hpBarP1 -= hpBarP1 - tick <= 1 ? 1 : 1;
+			hpBarP1--;
 		} else if (hpBarP1 < tick) {
-			hpBarP1 += tick - hpBarP1 <= 1 ? 1 : 1;
+			hpBarP1++;
 		}
 		if (player.hp == 1) {
 			hpBarP1 = 2;
@@ -3506,9 +3506,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 		hudSprites[5].drawFrame(graphics, 120, 160, 1);
 		tick = 86 * opponent.hp / opponent.maxHp;
 		if (hpBarP2 > tick) {
-			hpBarP2 -= hpBarP2 - tick <= 1 ? 1 : 1;
+			hpBarP2--;
 		} else if (hpBarP2 < tick) {
-			hpBarP2 += tick - hpBarP2 <= 1 ? 1 : 1;
+			hpBarP2++;
 		}
 		if (opponent.hp == 1) {
 			hpBarP2 = 2;
@@ -4401,7 +4401,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 			for (int i = 0; i < 19; i++) {
 				soundData[i] = null;
 			}
-			soundData = (byte[][]) null;
+			soundData = null;
 			System.gc();
 		} catch (Exception error) {
 			error.printStackTrace();
@@ -4552,7 +4552,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 	}
 
 	private final void drawFeeConfirm() {
-		charSpacing = (short) (graphics.getFont().stringWidth("\u6676") + 2);
+		charSpacing = graphics.getFont().stringWidth("\u6676") + 2;
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 240, 320);
