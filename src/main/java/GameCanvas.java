@@ -457,7 +457,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 				drawLogoSplash();
 				return;
 			case 1:
-				fadeToMenu();
+				drawMusicPrompt();
 				return;
 			case 127:
 				drawIntroCG();
@@ -472,13 +472,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 				drawStoryText();
 				return;
 			case 20:
-				leaveOptions();
+				drawQuitPrompt();
 				return;
 			case 8:
 				drawSceneSelect();
 				return;
 			case 21:
-				showMenu();
+				drawResumePrompt();
 				return;
 			case 35:
 				startMBoxSession();
@@ -490,7 +490,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 				saveLockedPlayer();
 				return;
 			case 23:
-				drawChapterTitle();
+				drawEnding();
 				return;
 			case 25:
 				drawLocked();
@@ -505,7 +505,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 				drawFeeConfirm();
 				return;
 			case 12:
-				drawStoryPanel();
+				drawHelpOrAbout();
 				return;
 			case 17:
 				drawStageClear();
@@ -540,10 +540,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 				return;
 			case 32:
 			case 33:
-				drawGameIntro();
+				drawRecommendedGames();
 				return;
 			case 3:
-				loadStage();
+				loadMainMenu();
 				return;
 			case 10:
 				chooseOpponent();
@@ -568,7 +568,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 		mbox.startMBox(1, 10);
 	}
 
-	private final void showMenu() {
+	private final void drawResumePrompt() {
 		graphics.setColor(-16777216);
 		graphics.fillRect(0, 0, 240, 320);
 		animatePopup();
@@ -728,12 +728,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 		state = 127;
 	}
 
-	private final void loadStage() {
+	private final void loadMainMenu() {
 		slideOffsetY = 0;
 		wipeCount = 0;
 		tick = 0;
 		drawLoading(7);
-		if (enterState(stateTimer) != 1) {
+		if (loadMenuStep(stateTimer) != 1) {
 			playMusic(1, 99, 100);
 			state = 4;
 		}
@@ -746,7 +746,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 		if (logoSprite != null) {
 			drawSprite(logoSprite, 120, 160);
 		}
-		if (loadState(stateTimer) != -1) {
+		if (loadStartStep(stateTimer) != -1) {
 			stateTimer++;
 			return;
 		}
@@ -758,7 +758,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 		}
 	}
 
-	private final void fadeToMenu() {
+	private final void drawMusicPrompt() {
 
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(-16777216);
@@ -1187,7 +1187,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 		}
 	}
 
-	private final void drawGameIntro() {
+	private final void drawRecommendedGames() {
 		charSpacing = graphics.getFont().stringWidth("\u6676") + 2;
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(0);
@@ -1355,7 +1355,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 		}
 	}
 
-	private final void leaveOptions() {
+	private final void drawQuitPrompt() {
 		graphics.setClip(0, 0, 240, 320);
 		animatePopup();
 		if (slideY < slideEnd / 2) {
@@ -1506,7 +1506,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 		}
 	}
 
-	private final void drawChapterTitle() {
+	private final void drawEnding() {
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(-16777216);
 		graphics.fillRect(0, 0, 240, 320);
@@ -1844,7 +1844,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 		state = 11;
 	}
 
-	private final void drawStoryPanel() {
+	private final void drawHelpOrAbout() {
 		drawBackground();
 		if (pageCount > 0) {
 			if ((keyState & ~prevKeys & 0x200000) != 0) {
@@ -3584,7 +3584,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 		}
 	}
 
-	private final int enterState(int step) {
+	private final int loadMenuStep(int step) {
 		switch (step) {
 			case 0:
 				charCounts = null;
@@ -3629,7 +3629,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 		}
 	}
 
-	private final int loadState(int step) {
+	private final int loadStartStep(int step) {
 		switch (step) {
 			case 0:
 				snapshots = new Image[1];
