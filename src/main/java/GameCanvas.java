@@ -180,7 +180,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 	static int tutorialSub;
 	static boolean tutorialFlag;
 
-	static boolean endingSeen;
+	static boolean tutorialSeen;
 	static boolean canAdvance;
 
 	static byte progress;
@@ -215,7 +215,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 
 	public static int scrollX;
 
-	static boolean fullVersionUnlocked;
+	static boolean openingSeen;
 
 	static int difficulty;
 
@@ -320,7 +320,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 		subStep = 0;
 		tutorialSub = 0;
 		tutorialFlag = false;
-		endingSeen = false;
+		tutorialSeen = false;
 		canAdvance = false;
 		progress = 0;
 		timerRunning = true;
@@ -339,7 +339,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 		introFade = 0;
 		introFadeIn = false;
 		scrollX = 106;
-		fullVersionUnlocked = false;
+		openingSeen = false;
 		difficulty = 1;
 		timeLimit = 1;
 		unlimitedRage = false;
@@ -1730,7 +1730,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 				if (tutorialTicks >= 120) {
 					loadStep = 0;
 					state = 6;
-					endingSeen = true;
+					tutorialSeen = true;
 					saveSettings();
 					return;
 				}
@@ -2233,7 +2233,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 						graphics.fillRect(0, 0, 240, 320);
 						if (pendingMode == 0 && gameMode == 10) {
 							loadStep = 0;
-							endingSeen = true;
+							tutorialSeen = true;
 							saveSettings();
 							gameMode = 0;
 							state = 6;
@@ -2327,7 +2327,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 					: "8\u952e\u641e\u7b11\u5fc5\u6740\uff0c\u53ea\u6709\u5728\u6b63\u7248\u6fc0\u6d3b\u540e\u624d\u80fd\u4f7f\u7528\u3002";
 			drawOutlinedText(hint, -1, -16777216, hintX, 298, 17);
 		}
-		if ((keyState & ~prevKeys & 0x400000) != 0 && gameMode == 10 && endingSeen && pendingMode == 0) {
+		if ((keyState & ~prevKeys & 0x400000) != 0 && gameMode == 10 && tutorialSeen && pendingMode == 0) {
 			loadStep = 0;
 			subStep = 0;
 			gameMode = 0;
@@ -2569,7 +2569,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 			if (openCgSprites[4].finished) {
 				introIndex = 242;
 			}
-		} else if (introIndex != 242 && ((keyState & ~prevKeys & 0x20000) == 0 || !fullVersionUnlocked)) {
+		} else if (introIndex != 242 && ((keyState & ~prevKeys & 0x20000) == 0 || !openingSeen)) {
 			returnState = 4;
 			state = 5;
 			introIndex = -1;
@@ -2590,14 +2590,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 				introIndex = -1;
 				introFadeIn = false;
 				introFade = 0;
-				fullVersionUnlocked = true;
+				openingSeen = true;
 				saveSettings();
 			}
 		}
-		if (now % 1000L < 900L && fullVersionUnlocked) {
+		if (now % 1000L < 900L && openingSeen) {
 			drawOutlinedText("\u63090\u952e\u8df3\u8fc7", -1, -16777216, 120, 317, 33);
 		}
-		if ((keyState & ~prevKeys & 0x20000) != 0 && fullVersionUnlocked) {
+		if ((keyState & ~prevKeys & 0x20000) != 0 && openingSeen) {
 			returnState = 4;
 			state = 5;
 			introIndex = -1;
@@ -2707,10 +2707,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 			}
 			mainMenuSprites[6].drawFrame(graphics, 0, 0, 12);
 		}
-		if (titleY < 320 && now % 1000L < 900L && fullVersionUnlocked) {
+		if (titleY < 320 && now % 1000L < 900L && openingSeen) {
 			drawOutlinedText("\u63090\u952e\u8df3\u8fc7", -1, -16777216, 120, 300, 33);
 		}
-		if ((keyState & ~prevKeys & 0x20000) != 0 && fullVersionUnlocked) {
+		if ((keyState & ~prevKeys & 0x20000) != 0 && openingSeen) {
 			titleY = 320;
 			titleOffset = 0;
 		}
@@ -3572,7 +3572,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 			hudSprites[5].drawFrame(graphics, 109, 32, 13);
 			hudSprites[5].drawFrame(graphics, 131, 32, 13);
 		}
-		if (gameMode == 10 && endingSeen && pendingMode == 0 && state != 16) {
+		if (gameMode == 10 && tutorialSeen && pendingMode == 0 && state != 16) {
 			graphics.setClip(0, 300, 240, 20);
 			graphics.setFont(bigFont);
 			drawSoftKeys(-1, 1);
@@ -4425,10 +4425,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 					saveBuffer[index++] = (byte) (lockedPlayers[row][col] & 0xff);
 				}
 			}
-			saveBuffer[index++] = endingSeen ? (byte) 1 : (byte) 0;
+			saveBuffer[index++] = tutorialSeen ? (byte) 1 : (byte) 0;
 			saveBuffer[index++] = (byte) lockPoints;
 			saveBuffer[index++] = payStep;
-			saveBuffer[index++] = fullVersionUnlocked ? (byte) 1 : (byte) 0;
+			saveBuffer[index++] = openingSeen ? (byte) 1 : (byte) 0;
 			saveBuffer[index++] = (byte) bestStage;
 			saveBuffer[index++] = paidFull ? (byte) 1 : (byte) 0;
 			saveBuffer[index++] = paidExtra ? (byte) 1 : (byte) 0;
@@ -4468,10 +4468,10 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 							| (record[index++] & 0xff) << 8 | record[index++] & 0xff;
 				}
 			}
-			endingSeen = record[index++] == 1;
+			tutorialSeen = record[index++] == 1;
 			lockPoints = record[index++];
 			payStep = record[index++];
-			fullVersionUnlocked = record[index++] == 1;
+			openingSeen = record[index++] == 1;
 			bestStage = record[index++];
 			paidFull = record[index++] == 1;
 			paidExtra = record[index++] == 1;

@@ -182,7 +182,7 @@ final class GameHost {
 
 	/** From the main menu to the story's fighter select, as after a finished tutorial, which right soft skips. */
 	void toStorySelect() {
-		set("GameCanvas", null, "endingSeen", true);
+		set("GameCanvas", null, "tutorialSeen", true);
 		choose(0);
 		awaitState(11, 20);
 		press(RIGHT_SOFT);
@@ -264,7 +264,7 @@ final class GameHost {
 	static GameHost atMenu(boolean music) {
 		GameHost host = new GameHost();
 		host.awaitState(1, 15);
-		host.set("GameCanvas", null, "fullVersionUnlocked", true);
+		host.set("GameCanvas", null, "openingSeen", true);
 		host.toMenu(music);
 		return host;
 	}

@@ -32,7 +32,7 @@ public class MenuTest {
 		assertEquals("an opening not yet seen is not skipped", 127, host.state());
 		host.awaitState(5, 30);
 		host.awaitMenu();
-		assertEquals(Boolean.TRUE, host.get("fullVersionUnlocked"));
+		assertEquals(Boolean.TRUE, host.get("openingSeen"));
 		host.stop();
 
 		host = new GameHost(host.records());

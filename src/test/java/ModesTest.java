@@ -47,7 +47,7 @@ public class ModesTest {
 		host.press(KEY_8);
 		awaitTutorial(6, 0);
 		host.awaitState(7, 20);
-		assertEquals(Boolean.TRUE, host.get("endingSeen"));
+		assertEquals(Boolean.TRUE, host.get("tutorialSeen"));
 		assertEquals(0, ((Number) host.get("gameMode")).intValue());
 
 		host.awaitSelect();
