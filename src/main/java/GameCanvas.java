@@ -449,8 +449,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 			if (musicPlayer != null && musicPlayer.getState() == Player.REALIZED) {
 				musicPlayer.start();
 			}
-		} catch (MediaException _ex) {
-		} catch (IllegalStateException _ex) {
+		} catch (MediaException error) {
+		} catch (IllegalStateException error) {
 		}
 		switch (state) {
 			case 0:
@@ -1492,7 +1492,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 				System.gc();
 				endingStep = 0;
 				endingSlide = -200;
-				playMusic(0, 16);
+				playSound(0, 16);
 				state = 10;
 			} else if (endingStep != 20) {
 				endingStep = 21;
@@ -2303,7 +2303,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 										state = 10;
 									} else {
 										stateTimer = 0;
-										playMusic(0, 16);
+										playSound(0, 16);
 										state = 10;
 									}
 								}
@@ -3073,7 +3073,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 				tick = 0;
 				skipReady = false;
 				stateTimer = 0;
-				playMusic(0, 16);
+				playSound(0, 16);
 				state = 3;
 			}
 		}
@@ -3156,7 +3156,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 				wipeCount = 0;
 				tick = 0;
 				stateTimer = 0;
-				playMusic(0, 16);
+				playSound(0, 16);
 				state = 9;
 				return;
 			}
@@ -4317,7 +4317,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 	}
 
 	/** Plays sound effect {@code effect} (8..18) once, then {@code repeats} times more. */
-	static final void playMusic(int repeats, int effect) {
+	static final void playSound(int repeats, int effect) {
 		if (musicOn && effect >= 8 && effect <= 18) {
 			try {
 				stopMusic(false, true);
