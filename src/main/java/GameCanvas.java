@@ -2621,7 +2621,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 	/** Draws outlined text wrapped to fixed-width lines; returns the height used. */
 	private static final int drawWrappedText(Graphics g, String text, int color, int outline, int y, int left,
 			int right, int anchor, boolean scroll) {
-		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+		g.setFont(bigFont);
 		short lineHeight = (short) (g.getFont().stringWidth("\u6676") + 2);
 		short charsPerLine = (short) ((right - left) / (lineHeight - 1));
 		int length = text.length();
@@ -4740,7 +4740,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameTexts, Inf
 		graphics.setColor(-16777216);
 		graphics.fillRect(0, 0, 240, 320);
 		graphics.drawImage(snapshots[0], 120, 160, 3);
-		graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+		graphics.setFont(bigFont);
 		String[] singleSmsLines = {
 				"\u6b63\u7248\u6fc0\u6d3b\uff0c\u4f53\u9a8c\u66f4\u591a\u8d85\u7ea7\u641e\u7b11\u7684\u723d\u5feb\u6218\u6597\uff01",
 				"\u53ea\u9700\u652f\u4ed8\u4fe1\u606f\u8d394\u5143\uff0c\u9700\u53d1\u90011\u6761\u77ed\u4fe1\uff0c4\u5143/\u6761\u3002\uff08\u4e0d\u542b\u901a\u4fe1\u8d39\uff09",
